@@ -59,6 +59,14 @@ public class TwcalibTest {
    }
 
    @Test
+   public void loadReportsAMissingLibraryWithItsCode() {
+      twcalib missing = new twcalib();
+      missing.setLibName("twcajniMissing");
+      twcalib.fLoad = false;
+      assertEquals(missing.TWCA_ERROR_LOADJNI, missing.Load(RuntimeEnvironment.getApplication()));
+   }
+
+   @Test
    public void md5IsTheDigestOfTheText() throws Exception {
       assertArrayEquals(MessageDigest.getInstance("MD5").digest("abc".getBytes()), lib.md5("abc"));
    }

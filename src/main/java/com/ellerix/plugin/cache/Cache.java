@@ -25,12 +25,11 @@ public class Cache extends CordovaPlugin {
     * @return True if the action was valid, or false if not.
     */
    @Override
-   public boolean execute(String action, JSONArray args, CallbackContext callbackContext) {
+   public boolean execute(String action, JSONArray args, final CallbackContext callbackContext) {
 
       if (action.equals("clear")) {
          Log.v("Cache", "Cordova Android Cache.clear() called.");
-         // The runnable reads this field when it runs, so it answers whichever context was stored
-         // last.
+         // The runnable answers the context of this call, even when another clear comes first.
          this.callbackContext = callbackContext;
          final Cache cache = this;
          // WebView calls must run on the UI thread, so execute returns true before the cache is
@@ -44,12 +43,12 @@ public class Cache extends CordovaPlugin {
                   PluginResult pluginResult = new PluginResult(PluginResult.Status.OK);
                   // The callback is closed after this single result.
                   pluginResult.setKeepCallback(false);
-                  cache.callbackContext.sendPluginResult(pluginResult);
+                  callbackContext.sendPluginResult(pluginResult);
                } catch (Exception e) {
                   Log.e("Cache", "Error while clearing webview cache.");
                   PluginResult pluginResult = new PluginResult(PluginResult.Status.ERROR, "Error while clearing webview cache.");
                   pluginResult.setKeepCallback(false);
-                  cache.callbackContext.sendPluginResult(pluginResult);
+                  callbackContext.sendPluginResult(pluginResult);
                }
             }
          });

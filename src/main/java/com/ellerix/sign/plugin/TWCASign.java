@@ -147,7 +147,7 @@ public class TWCASign extends CordovaPlugin {
 			} else {
 				result = false;
 			}
-		} catch (Exception ex) {
+		} catch (Exception | UnsatisfiedLinkError ex) {
 			callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.JSON_EXCEPTION, ex.getMessage()));
 			result = true;
 		}
