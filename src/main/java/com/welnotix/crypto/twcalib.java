@@ -590,13 +590,13 @@ public class twcalib {
 	/**
 	 * Load RSA Key
 	 * 
+	 * @param String keySet
 	 * @param String pin
-	 * @param String a
 	 * @return integer
 	 * 0: success
 	 * otherwise: fail
 	 */
-	public native int LoadRSAKey(String pin, String a);
+	public native int LoadRSAKey(String keySet, String pin);
 	/**
 	 * Parse X509 Cert
 	 * 
@@ -720,7 +720,7 @@ public class twcalib {
 	public native String getCSR();
 	
 		
-	public native int ImportCert(String cert, String cn, String pin, int slot);
+	public native int ImportCert(String keySet, String pin, String cert, int slot);
 	
 	public native int ChangePIN(String oldPin, String newPin, String id);
 	public native int PKCS7Sign(byte[] data,int hashType);
