@@ -531,14 +531,15 @@ public class TWCASign extends CordovaPlugin {
 			jsonObject.put("HexSN", lib.getHexSN());
 			jsonObject.put("NotBefore", lib.getNotbefore());
 			jsonObject.put("Notafter", lib.getNotafter());
-			// The fields ending in "Taiwan" pass 8, and the "LocalTime" fields below pass 99.
+			// The fields ending in "Taiwan" pass 8, and the "LocalTime" fields below pass the
+			// library's TWCASystemTimeZone.
 			// Their keys spell "Notafter" in lowercase while "NotBefore" is capitalised, and
 			// callers read them by these exact names.
 			jsonObject.put("NotBeforeTaiwan", lib.getNotbeforeLocalTime(8));
 			jsonObject.put("NotafterTaiwan", lib.getNotafterLocalTime(8));
 			// 以當地時區查詢
-			jsonObject.put("NotBeforeLocalTime", lib.getNotbeforeLocalTime(99));
-			jsonObject.put("NotafterLocalTime", lib.getNotafterLocalTime(99));
+			jsonObject.put("NotBeforeLocalTime", lib.getNotbeforeLocalTime(lib.TWCASystemTimeZone));
+			jsonObject.put("NotafterLocalTime", lib.getNotafterLocalTime(lib.TWCASystemTimeZone));
 			jsonObject.put("Cert", lib.getCert());
 			jsonObject.put("Subject", lib.getSubject());
 			jsonObject.put("Issuer", lib.getIssuer());				
