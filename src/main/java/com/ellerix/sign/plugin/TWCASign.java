@@ -38,8 +38,8 @@ public class TWCASign extends CordovaPlugin {
 		if (!isInit) {
 			try {
 				// Uses the application context, which outlives the activity that hosts the plugin.
-				Context activityContext = cordova.getActivity().getApplicationContext();
-				int loadResult = lib.Load(activityContext);
+				Context applicationContext = cordova.getActivity().getApplicationContext();
+				int loadResult = lib.Load(applicationContext);
 				// Load reports success as 0. Any other code is only logged, and loading is tried
 				// again on the next action.
 				if (loadResult != 0) {
@@ -524,8 +524,8 @@ public class TWCASign extends CordovaPlugin {
 		String userPIN = jsonInput.getString("UserPIN");
 		
 		// 載入個人金鑰
-		int importResult = lib.LoadRSAKey(b64Keydata, userPIN);
-		if (importResult == 0) {			
+		int loadResult = lib.LoadRSAKey(b64Keydata, userPIN);
+		if (loadResult == 0) {			
 			jsonObject.put("CN", lib.getCN());
 			jsonObject.put("SN", lib.getSN());
 			jsonObject.put("HexSN", lib.getHexSN());
@@ -546,7 +546,7 @@ public class TWCASign extends CordovaPlugin {
 			pluginResult = new PluginResult(PluginResult.Status.OK, jsonObject);
 				
 		} else {
-			jsonObject.put("ErrorCode", importResult);
+			jsonObject.put("ErrorCode", loadResult);
 			pluginResult = new PluginResult(PluginResult.Status.ERROR, jsonObject);
 		}
 		
