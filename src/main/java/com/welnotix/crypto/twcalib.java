@@ -7,7 +7,6 @@ import android.util.Log;
 
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
-import java.security.PublicKey;
 import java.security.interfaces.RSAPrivateCrtKey;
 import java.security.interfaces.RSAPublicKey;
 import java.text.SimpleDateFormat;
@@ -118,8 +117,7 @@ public class twcalib {
 				for (int i = 0; i < 10; i++) {
 					keys = keyGen.generateKeyPair();
 					priv = (RSAPrivateCrtKey) keys.getPrivate();
-					PublicKey pubkey = keys.getPublic();
-					RSAPublicKey rsapk = (RSAPublicKey) pubkey;
+					RSAPublicKey rsapk = (RSAPublicKey) keys.getPublic();
 				    keyLength = rsapk.getModulus().bitLength();
 				    if(keyLength == size){
 				    	keyPass = true;
@@ -297,14 +295,12 @@ public class twcalib {
 	private String formateTimeToTimeZone(String time,int timeZone)
 	{
 		try{
-			String ret="";
 			if(Math.abs(timeZone) > 24 && (timeZone != TWCASystemTimeZone))
 			{	throw new Exception("Time Zone out of bounds");}  // time zone error
 
-			String oldTime = time;
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
 			sdf.setTimeZone(TimeZone.getTimeZone("GMT"));     // or UTC
-			Date d = sdf.parse(oldTime);
+			Date d = sdf.parse(time);
 			SimpleDateFormat sdf1 = new SimpleDateFormat("yyyyMMddHHmmss");
 			if(timeZone == TWCASystemTimeZone)
 			{
@@ -315,9 +311,7 @@ public class twcalib {
 				sdf1.setTimeZone(TimeZone.getTimeZone((timeZone >= 0)?"GMT+"+timeZone:"GMT"+timeZone));
 				
 			}
-			ret = sdf1.format(d);
-
-			return ret;
+			return sdf1.format(d);
 		}catch(Exception e){
 			Log.e("TWCA", "getLocalTime Exception",e);
 			return "";

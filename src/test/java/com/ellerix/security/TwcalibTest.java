@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The signing library's own jobs that no plugin action reaches. */
+/** The signing library's own calls that no plugin action reaches. */
 @RunWith(RobolectricTestRunner.class)
 public class TwcalibTest {
 

@@ -319,8 +319,7 @@ public class TWCASign extends CordovaPlugin {
 	private PluginResult getCSR() throws JSONException {
 		JSONObject jsonObject = new JSONObject();
 		jsonObject.put("CSR", lib.getCSR());
-		PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, jsonObject);
-		return pluginResult;
+		return new PluginResult(PluginResult.Status.OK, jsonObject);
 	}
 	
 	/**
@@ -373,8 +372,7 @@ public class TWCASign extends CordovaPlugin {
 	private PluginResult getSignature() throws JSONException {
 		JSONObject jsonObject = new JSONObject();
 		jsonObject.put("Signature", lib.getSignature());
-		PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, jsonObject);
-		return pluginResult;
+		return new PluginResult(PluginResult.Status.OK, jsonObject);
 	}
 	
 	/**
@@ -385,8 +383,7 @@ public class TWCASign extends CordovaPlugin {
 	private PluginResult getHexSN() throws JSONException {
 		JSONObject jsonObject = new JSONObject();
 		jsonObject.put("HexSN", lib.getHexSN());
-		PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, jsonObject);
-		return pluginResult;
+		return new PluginResult(PluginResult.Status.OK, jsonObject);
 	}
 
 	/**
@@ -397,8 +394,7 @@ public class TWCASign extends CordovaPlugin {
 	private PluginResult getCert() throws JSONException {
 		JSONObject jsonObject = new JSONObject();
 		jsonObject.put("Cert", lib.getCert());
-		PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, jsonObject);
-		return pluginResult;
+		return new PluginResult(PluginResult.Status.OK, jsonObject);
 	}
 
 	/**
@@ -409,8 +405,7 @@ public class TWCASign extends CordovaPlugin {
 	private PluginResult getKeySet() throws JSONException {
 		JSONObject jsonObject = new JSONObject();
 		jsonObject.put("KeySet", lib.getKeySet());
-		PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, jsonObject);
-		return pluginResult;
+		return new PluginResult(PluginResult.Status.OK, jsonObject);
 	}
 	
 	/**
